@@ -8,6 +8,7 @@ package com.valbevan.fusionreactor.agent.pointcuts;
 import com.valbevan.fusionreactor.agent.advice.AbstractAdvice;
 import com.valbevan.fusionreactor.agent.advice.IAdvice;
 import com.valbevan.fusionreactor.agent.advice.adapter.FinallyAdviceAdapter;
+import com.valbevan.fusionreactor.ext.org.objectweb.asm503.ClassReader;
 import com.valbevan.fusionreactor.ext.org.objectweb.asm503.MethodVisitor;
 import com.valbevan.fusionreactor.ext.org.objectweb.asm503.Opcodes;
 import com.valbevan.fusionreactor.ext.org.objectweb.asm503.tree.ClassNode;
@@ -17,6 +18,18 @@ public abstract class AbstractPointCut implements IPointCut {
    * Returns false for every name, so a subclass must override this for an include rule to apply.
    */
   public boolean classIncludes(final String className) {
+    return false;
+  }
+
+  /**
+   * Hands the method's name and descriptor on to the form without the class name, which the
+   * ColdFusion pointcuts and CFHTTPEndTagPointCut write; that form matches nothing by default.
+   */
+  public boolean matches(final ClassLoader loader, final ClassReader classReader, final Class<?> classBeingRedefined, final String internalClassName, final int access, final String name, final String desc, final String signature, final String[] exceptions) {
+    return matches(loader, classReader, classBeingRedefined, name, access, desc, signature, exceptions);
+  }
+
+  public boolean matches(final ClassLoader loader, final ClassReader classReader, final Class<?> classBeingRedefined, final String name, final int access, final String desc, final String signature, final String[] exceptions) {
     return false;
   }
 
