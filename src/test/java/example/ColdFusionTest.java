@@ -7,6 +7,11 @@ import coldfusion.tagext.net.HttpTag;
 import coldfusion.tagext.net.MailTag;
 import com.valbevan.fusionreactor.agent.Agent;
 import com.valbevan.fusionreactor.agent.instrumentation.coldfusion.Instrumentation;
+import com.valbevan.fusionreactor.agent.pointcuts.ColdFusionLineNumberPerformancePointCut;
+import com.valbevan.fusionreactor.agent.pointcuts.IPointCut;
+import com.valbevan.fusionreactor.agent.transformer.PointCutClassAdapter;
+import com.valbevan.fusionreactor.ext.org.objectweb.asm503.ClassReader;
+import com.valbevan.fusionreactor.ext.org.objectweb.asm503.ClassWriter;
 import com.valbevan.fusionreactor.plugin.coldfusion.ServletComponent;
 import org.junit.Test;
 
@@ -68,5 +73,42 @@ public class ColdFusionTest
 		assertEquals(Long.valueOf(80), times.get("index.cfm:1"));
 		assertEquals(Long.valueOf(20), times.get("index.cfm:2"));
 		assertEquals(2, times.size());
+	}
+
+	public static class Page
+	{
+		public String GetCurrentTemplatePath()
+		{
+			return "index.cfm";
+		}
+
+		public int runPage()
+		{
+			int total = 1;
+			total += 2;
+			return total;
+		}
+	}
+
+	@Test
+	public void linePointCutReportsEachLineOfAPage() throws Exception
+	{
+		ClassReader reader = new ClassReader(Page.class.getName());
+		ClassWriter writer = new ClassWriter(ClassWriter.COMPUTE_FRAMES);
+		reader.accept(new PointCutClassAdapter(null, null, reader, writer, null, "cfindex2ecfm1",
+				new IPointCut[] { new ColdFusionLineNumberPerformancePointCut() }, true), ClassReader.EXPAND_FRAMES);
+		byte[] woven = writer.toByteArray();
+		Class<?> page = new ClassLoader(getClass().getClassLoader())
+		{
+			Class<?> define()
+			{
+				return defineClass(Page.class.getName(), woven, 0, woven.length);
+			}
+		}.define();
+		Instrumentation instrumentation = (Instrumentation) Agent.getInstance().get("coldfusion");
+		instrumentation.initializeThreadTracker();
+		assertEquals(3, page.getMethod("runPage").invoke(page.newInstance()));
+		Map<String, Long> times = instrumentation.finishThreadTracker(System.nanoTime());
+		assertEquals(times.toString(), 3, times.size());
 	}
 }

@@ -64,7 +64,7 @@ public class HttpClientTest
 			}
 			return null;
 		});
-		assertTrue(out, out.contains("{method=GET, QueryString=id=7, description=" + (base + path).substring(0, 63) + "..., StatusCode=200}"));
+		assertTrue(out, out.contains("{method=GET, QueryString=id=7, description=" + (base + path).substring(0, 61) + "..., StatusCode=200}"));
 	}
 
 	@Test

@@ -96,9 +96,9 @@ public class CFHTTPEndTagPointCut extends TransactionPointCut {
     }
 
     if (description.length() > descriptionCharLimit) {
-      // With a limit of 2048, a 3000-character URL becomes its first 2047 characters plus "...",
-      // which is 2050 characters. Strings at or under the limit are returned unchanged.
-      return description.substring(0, descriptionCharLimit - 1) + "...";
+      // With a limit of 2048, a 3000-character URL becomes its first 2045 characters plus "...",
+      // which is 2048 characters. Strings at or under the limit are returned unchanged.
+      return description.substring(0, descriptionCharLimit - 3) + "...";
     }
     return description;
   }

@@ -108,6 +108,12 @@ public class ColdFusionLineNumberPerformancePointCut extends AbstractPointCut {
       // that source line.
       public void visitLineNumber(final int line, final Label start) {
         super.visitLineNumber(line, start);
+        // Each line gets its own labels; a label placed twice breaks the method's frames.
+        tryLabel = new Label();
+        endTryLabel = new Label();
+        catchTypeLabel = new Label();
+        catchHandler = new Label();
+        tryCatchFinished = new Label();
         // A fresh local is allocated at every line and initialised to null, so it is definitely
         // assigned before the try block writes it.
         adviceIndex = newLocal(Type.getType("Ljava/lang/reflect/InvocationHandler;"));
@@ -124,8 +130,8 @@ public class ColdFusionLineNumberPerformancePointCut extends AbstractPointCut {
         mv.visitInsn(Opcodes.ACONST_NULL);
         mv.visitInsn(Opcodes.ACONST_NULL);
 
-        // This builds an 8-element Object array. Only index 0 (this point cut's class name) and
-        // index 1 (the receiver) are filled, and the rest stay null.
+        // This builds an 8-element Object array. Index 0 holds this point cut's class name, index 1
+        // the receiver and index 4 a one-element array with the line number; the rest stay null.
         push(8);
         Type arrayType = Type.getObjectType("java/lang/Object");
         newArray(arrayType);
@@ -143,6 +149,16 @@ public class ColdFusionLineNumberPerformancePointCut extends AbstractPointCut {
           loadThis();
         }
 
+        arrayStore(arrayType);
+        dup();
+        push(4);
+        push(1);
+        newArray(arrayType);
+        dup();
+        push(0);
+        push(line);
+        box(Type.INT_TYPE);
+        arrayStore(arrayType);
         arrayStore(arrayType);
         // The invoke result is cast to InvocationHandler and kept in the new local.
         mv.visitMethodInsn(INVOKEINTERFACE, "java/lang/reflect/InvocationHandler", "invoke", "(Ljava/lang/Object;Ljava/lang/reflect/Method;[Ljava/lang/Object;)Ljava/lang/Object;");

@@ -103,13 +103,13 @@ public class HTTPClient4ExecuteMethodPointCut extends TransactionPointCut {
 
                         // HttpRequest
                         Object httpRequest = ((Object[]) args[4])[1];
-                        // getRequestLine is looked up on the request's own class when its name
-                        // contains BasicHttpRequest, otherwise on its superclass.
+                        // Both branches look getRequestLine up on the request's own class, where a
+                        // public one that it inherits is found too.
                         if (httpRequest.getClass().getName().contains("org.apache.http.message.BasicHttpRequest")) {
                             //org.apache.http.message.BasicHttpRequest
                             m = httpRequest.getClass().getMethod("getRequestLine", null);
                         } else {
-                            m = httpRequest.getClass().getSuperclass().getMethod("getRequestLine", null);
+                            m = httpRequest.getClass().getMethod("getRequestLine", null);
                         }
                         if (!m.isAccessible()) {
                             m.setAccessible(true);
@@ -210,9 +210,9 @@ public class HTTPClient4ExecuteMethodPointCut extends TransactionPointCut {
         }
 
         if (description.length() > descriptionCharLimit) {
-            // Keeps limit minus one characters and appends three dots: with the limit 2048, a
-            // 3000-character description becomes 2047 characters plus ..., 2050 in all.
-            return description.substring(0, descriptionCharLimit - 1) + "...";
+            // Keeps limit minus three characters and appends three dots: with the limit 2048, a
+            // 3000-character description becomes 2045 characters plus ..., 2048 in all.
+            return description.substring(0, descriptionCharLimit - 3) + "...";
         }
 
         return description;

@@ -203,9 +203,9 @@ public class HTTPClientExecuteMethodPointCut extends TransactionPointCut {
         }
 
         if (description.length() > descriptionCharLimit) {
-            // The result has limit plus two characters: limit 10 and a 15-character description
-            // give 9 characters followed by ..., 12 in all.
-            return description.substring(0, descriptionCharLimit - 1) + "...";
+            // The result has the limit's length: limit 10 and a 15-character description give 7
+            // characters followed by ..., 10 in all.
+            return description.substring(0, descriptionCharLimit - 3) + "...";
         }
 
         return description;
