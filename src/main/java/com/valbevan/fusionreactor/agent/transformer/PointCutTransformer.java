@@ -268,8 +268,13 @@ public class PointCutTransformer implements ClassFileTransformer
 			// COMPUTE_MAXS is used only when frcomputeframes is unset and the version is 196653 or
 			// at most 50; every other class gets COMPUTE_FRAMES, which relies on
 			// getCommonSuperClass below.
-			ClassWriter cw = new ClassWriter((System.getProperty("frcomputeframes") == null && (cn.version == 196653 || cn.version <= 50)) ? ClassWriter.COMPUTE_MAXS : ClassWriter.COMPUTE_FRAMES)
+			// The retry below writes with the same lookup.
+			class CommonSuperClassWriter extends ClassWriter
 			{
+				CommonSuperClassWriter(int flags)
+				{
+					super(flags);
+				}
 
 				// Loads both types without initializing them, first through this transformer's
 				// loader and, if either lookup fails, through the thread context loader. If that
@@ -347,7 +352,8 @@ public class PointCutTransformer implements ClassFileTransformer
 					}
 
 				}
-			};
+			}
+			ClassWriter cw = new CommonSuperClassWriter((System.getProperty("frcomputeframes") == null && (cn.version == 196653 || cn.version <= 50)) ? ClassWriter.COMPUTE_MAXS : ClassWriter.COMPUTE_FRAMES);
 			// The last flag is true exactly when the writer computes frames, the opposite of the
 			// COMPUTE_MAXS case.
 			PointCutClassAdapter pointCutClassAdapter = new PointCutClassAdapter(classBeingRedefined, loader, cr, cw, cn, className, matchingClassPointCuts,
@@ -365,7 +371,7 @@ public class PointCutTransformer implements ClassFileTransformer
 				cn = new ClassNode();
 				cr.accept(cn, ClassReader.SKIP_FRAMES);
 
-				cw = new ClassWriter(ClassWriter.COMPUTE_FRAMES);
+				cw = new CommonSuperClassWriter(ClassWriter.COMPUTE_FRAMES);
 				pointCutClassAdapter = new PointCutClassAdapter(classBeingRedefined, loader, cr, cw, cn, className, matchingClassPointCuts, true);
 				cn.accept(pointCutClassAdapter);
 			}
@@ -493,9 +499,10 @@ public class PointCutTransformer implements ClassFileTransformer
 		{
 			if (System.getProperty("fragentdispath") != null)
 			{
-				FileOutputStream fos = new FileOutputStream(System.getProperty("fragentdispath") + "/" + className.replace('/', '.') + ".class");
-				fos.write(byteArray);
-				fos.close();
+				try (FileOutputStream fos = new FileOutputStream(System.getProperty("fragentdispath") + "/" + className.replace('/', '.') + ".class"))
+				{
+					fos.write(byteArray);
+				}
 			}
 		}
 		catch (IOException ie)
