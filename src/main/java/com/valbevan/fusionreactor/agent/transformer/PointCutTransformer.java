@@ -46,6 +46,7 @@ import com.valbevan.fusionreactor.agent.pointcuts.UserDefinedTransactionOnMethod
 import com.valbevan.fusionreactor.agent.pointcuts.UserDefinedTransactionPointCut;
 import com.valbevan.fusionreactor.ext.org.objectweb.asm503.ClassReader;
 import com.valbevan.fusionreactor.ext.org.objectweb.asm503.ClassWriter;
+import com.valbevan.fusionreactor.ext.org.objectweb.asm503.Opcodes;
 import com.valbevan.fusionreactor.ext.org.objectweb.asm503.tree.ClassNode;
 
 import java.io.FileOutputStream;
@@ -119,8 +120,8 @@ public class PointCutTransformer implements ClassFileTransformer
 		pointCuts.addActive(new RailoFunctionPointCut());
 		pointCuts.addActive(new JerseyClientPointCut());
 
-		pointCuts.addAllActive(createUserDefinedPointCuts((String) agentTransformerProperties.getProperty("transactionpointcuts"), false));
-		pointCuts.addAllActive(createUserDefinedPointCuts((String) agentTransformerProperties.getProperty("trackedtransactionpointcuts"), true));
+		pointCuts.addAllActive(createUserDefinedPointCuts(agentTransformerProperties.getProperty("transactionpointcuts"), false));
+		pointCuts.addAllActive(createUserDefinedPointCuts(agentTransformerProperties.getProperty("trackedtransactionpointcuts"), true));
 
 		// Enabled only when the annotations property equals "true", ignoring case; any other value
 		// or a missing key leaves it out.
@@ -135,21 +136,21 @@ public class PointCutTransformer implements ClassFileTransformer
 	 * gives an empty list. If one definition throws, the warning is printed and the loop stops
 	 * there, so earlier definitions are kept and later ones are dropped.
 	 */
-	private Collection<? extends IPointCut> createUserDefinedPointCuts(String pointCuts, boolean tracked)
+	private Collection<? extends IPointCut> createUserDefinedPointCuts(String pointCutDefinitions, boolean tracked)
 	{
-		ArrayList<IPointCut> udpc = new ArrayList<IPointCut>();
+		ArrayList<IPointCut> userDefinedPointCuts = new ArrayList<IPointCut>();
 		try
 		{
-			if (pointCuts != null)
+			if (pointCutDefinitions != null)
 			{
 
-				String[] regexPointCuts = pointCuts.split("::");
+				String[] regexPointCuts = pointCutDefinitions.split("::");
 
 				for (String regexPointCut : regexPointCuts)
 				{
 					for (IPointCut pointCut : createUserDefinedPointCut(regexPointCut, tracked))
 					{
-						udpc.add(pointCut);
+						userDefinedPointCuts.add(pointCut);
 					}
 				}
 			}
@@ -160,7 +161,7 @@ public class PointCutTransformer implements ClassFileTransformer
 			System.out.println("Warning: FusionReactor Agent failed to add a User Defined PointCut");
 			e.printStackTrace();
 		}
-		return udpc;
+		return userDefinedPointCuts;
 	}
 
 	/**
@@ -213,10 +214,10 @@ public class PointCutTransformer implements ClassFileTransformer
 			{
 				// excludeclasses is a comma-separated list of regexes; an invalid one ends the
 				// loop, keeping the patterns compiled before it and printing the error.
-				String[] classExlcusions = ((String) agentTransformerProperties.get("excludeclasses")).split(",");
-				for (int i = 0; i < classExlcusions.length; i++)
+				String[] classExclusions = ((String) agentTransformerProperties.get("excludeclasses")).split(",");
+				for (int i = 0; i < classExclusions.length; i++)
 				{
-					Pattern p = Pattern.compile(classExlcusions[i]);
+					Pattern p = Pattern.compile(classExclusions[i]);
 					classExclusionPattern.add(p);
 				}
 			}
@@ -265,8 +266,8 @@ public class PointCutTransformer implements ClassFileTransformer
 			// recompute them; otherwise they are expanded so the adapter sees them in full.
 			cr.accept(cn, System.getProperty("frcomputeframes") != null ? ClassReader.SKIP_FRAMES : ClassReader.EXPAND_FRAMES);
 
-			// COMPUTE_MAXS is used only when frcomputeframes is unset and the version is 196653 or
-			// at most 50; every other class gets COMPUTE_FRAMES, which relies on
+			// COMPUTE_MAXS is used only when frcomputeframes is unset and the version is V1_1 or
+			// at most V1_6; every other class gets COMPUTE_FRAMES, which relies on
 			// getCommonSuperClass below.
 			// The retry below writes with the same lookup.
 			class CommonSuperClassWriter extends ClassWriter
@@ -353,11 +354,11 @@ public class PointCutTransformer implements ClassFileTransformer
 
 				}
 			}
-			ClassWriter cw = new CommonSuperClassWriter((System.getProperty("frcomputeframes") == null && (cn.version == 196653 || cn.version <= 50)) ? ClassWriter.COMPUTE_MAXS : ClassWriter.COMPUTE_FRAMES);
+			ClassWriter cw = new CommonSuperClassWriter((System.getProperty("frcomputeframes") == null && (cn.version == Opcodes.V1_1 || cn.version <= Opcodes.V1_6)) ? ClassWriter.COMPUTE_MAXS : ClassWriter.COMPUTE_FRAMES);
 			// The last flag is true exactly when the writer computes frames, the opposite of the
 			// COMPUTE_MAXS case.
 			PointCutClassAdapter pointCutClassAdapter = new PointCutClassAdapter(classBeingRedefined, loader, cr, cw, cn, className, matchingClassPointCuts,
-					System.getProperty("frcomputeframes") != null || cn.version != 196653 && cn.version > 50);
+					System.getProperty("frcomputeframes") != null || cn.version != Opcodes.V1_1 && cn.version > Opcodes.V1_6);
 			try
 			{
 				cn.accept(pointCutClassAdapter);
@@ -462,14 +463,14 @@ public class PointCutTransformer implements ClassFileTransformer
 	}
 
 	/**
-	 * Interfaces (access flag 0x200) never get pointcuts. For other classes, an excluded name is
+	 * Interfaces (ACC_INTERFACE) never get pointcuts. For other classes, an excluded name is
 	 * still offered to a pointcut whose classIncludes accepts it, and the exclusion check is
 	 * repeated for each candidate.
 	 */
 	private IPointCut[] matchingClassPointCuts(String className, ClassReader classReader, List<IPointCut> pointCutCandidates, List<Pattern> classExclusionPatterns)
 	{
 		ArrayList<IPointCut> matchingPointCuts = new ArrayList<IPointCut>();
-		if ((classReader.getAccess() & 512) == 0) // not interface
+		if ((classReader.getAccess() & Opcodes.ACC_INTERFACE) == 0)
 		{
 			for (IPointCut pointCut : pointCutCandidates)
 			{
