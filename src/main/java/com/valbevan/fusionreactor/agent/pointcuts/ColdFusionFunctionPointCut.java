@@ -22,12 +22,7 @@ public class ColdFusionFunctionPointCut extends TransactionPointCut {
       @Override
       public void start(Object[] args) {
         try {
-          // Only target (args[1]) is used below. The other locals just mirror the argument layout:
-          // class name, target, method name and descriptor.
-          String clazz = (String) args[0];
-          Object target = (Object) args[1];
-          String method = (String) args[2];
-          String desc = (String) args[3];
+          Object target = args[1];
 
           final ObjectMethodInvoker omi = new ObjectMethodInvoker(target, "getMetadata", null);
           final Map metaData = (Map) omi.invoke(null);

@@ -138,7 +138,7 @@ public class ColdFusionLineNumberPerformancePointCut extends AbstractPointCut {
         dup();
         push(0);
         // The class name is placed at index 0 so the agent can identify the point cut.
-        mv.visitLdcInsn(new ColdFusionLineNumberPerformancePointCut().getClass().getCanonicalName());
+        mv.visitLdcInsn(ColdFusionLineNumberPerformancePointCut.class.getCanonicalName());
         arrayStore(arrayType);
         dup();
         push(1);

@@ -49,7 +49,7 @@ public class ColdFusionLinePerformancePointCut extends AbstractPointCut {
           while (clazz != null) {
             try {
               final Method getTemplatePathMethod = clazz.getDeclaredMethod("GetCurrentTemplatePath");
-              final java.lang.String path = (String) getTemplatePathMethod.invoke(caller);
+              final String path = (String) getTemplatePathMethod.invoke(caller);
               ((Instrumentation) Agent.getInstance().get("coldfusion")).setCurrentLineNo((Integer) ((Object[]) args[4])[0], path, currentNanoTime);
               break;
             } catch (final NoSuchMethodException nsme) {

@@ -38,7 +38,7 @@ public class ColdFusionNamedLockPointCut extends TransactionPointCut {
             try {
               // Integer division converts milliseconds to seconds, so 30000 gives 30 and 1500
               // gives 1. A non-Long or null value leaves -1.
-              timeout = ((Long) methodArgs[2]).longValue() / (long) 1000;
+              timeout = ((Long) methodArgs[2]).longValue() / 1000;
             } catch (final Exception e) {
             }
 

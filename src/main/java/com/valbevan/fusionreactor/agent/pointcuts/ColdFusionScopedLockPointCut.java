@@ -36,7 +36,7 @@ public class ColdFusionScopedLockPointCut extends TransactionPointCut {
             try {
               // Milliseconds become whole seconds, so 5000 gives 5. A failed cast or unboxing
               // keeps -1.
-              timeout = ((Long) methodArgs[3]).longValue() / (long) 1000;
+              timeout = ((Long) methodArgs[3]).longValue() / 1000;
             } catch (final Exception e) {
             }
 

@@ -103,14 +103,9 @@ public class HTTPClient4ExecuteMethodPointCut extends TransactionPointCut {
 
                         // HttpRequest
                         Object httpRequest = ((Object[]) args[4])[1];
-                        // Both branches look getRequestLine up on the request's own class, where a
-                        // public one that it inherits is found too.
-                        if (httpRequest.getClass().getName().contains("org.apache.http.message.BasicHttpRequest")) {
-                            //org.apache.http.message.BasicHttpRequest
-                            m = httpRequest.getClass().getMethod("getRequestLine", null);
-                        } else {
-                            m = httpRequest.getClass().getMethod("getRequestLine", null);
-                        }
+                        // getRequestLine is looked up on the request's own class, where a public
+                        // one that it inherits is found too.
+                        m = httpRequest.getClass().getMethod("getRequestLine", null);
                         if (!m.isAccessible()) {
                             m.setAccessible(true);
                         }
