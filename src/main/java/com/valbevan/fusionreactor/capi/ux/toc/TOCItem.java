@@ -22,21 +22,20 @@ public class TOCItem extends TOCElement {
 
 	private String target = "content";
 
-	public TOCItem(String plainTitle, String name, boolean makeTopLevel, String url, boolean absoluteLink, String target) {
+	public TOCItem(String plainTitle, String name, boolean openInNewWindow, String url, boolean absoluteLink, String target) {
 		super(plainTitle, name, url);
-		// The makeTopLevel flag is stored as openInNewWindow; no constructor touches the inherited
-		// top flag.
-		this.openInNewWindow = makeTopLevel;
+		// No constructor touches the inherited top flag.
+		this.openInNewWindow = openInNewWindow;
 		this.absoluteLink = absoluteLink;
 		// A null target passed here replaces the "content" default.
 		this.target = target;
 	}
 
-	public TOCItem(String plainTitle, boolean makeTopLevel, String url, boolean absoluteLink) {
+	public TOCItem(String plainTitle, boolean openInNewWindow, String url, boolean absoluteLink) {
 		// The title doubles as the name here, so it keeps its case and spaces instead of being
 		// derived as TOCElement does when the name is null.
 		super(plainTitle, plainTitle, url);
-		this.openInNewWindow = makeTopLevel;
+		this.openInNewWindow = openInNewWindow;
 		this.absoluteLink = absoluteLink;
 	}
 
@@ -45,13 +44,13 @@ public class TOCItem extends TOCElement {
 	 *
 	 * @param plainTitle     the title of this item
 	 * @param name           the name of this item
-	 * @param makeTopLevel   if the item opens in a new window
+	 * @param openInNewWindow if the item opens in a new window
 	 * @param url            the url for this item
 	 * @param absoluteLink   if this is an absolute link
 	 */
-	public TOCItem(String plainTitle, String name, boolean makeTopLevel, String url, boolean absoluteLink) {
+	public TOCItem(String plainTitle, String name, boolean openInNewWindow, String url, boolean absoluteLink) {
 		super(plainTitle, name, url);
-		this.openInNewWindow = makeTopLevel;
+		this.openInNewWindow = openInNewWindow;
 		this.absoluteLink = absoluteLink;
 	}
 
